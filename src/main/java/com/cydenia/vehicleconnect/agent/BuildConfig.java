@@ -1,0 +1,16 @@
+package com.cydenia.vehicleconnect.agent;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.cydenia.vehicleconnect.agent";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 21;
+  public static final String VERSION_NAME = "0.17.0";
+  public static final String JCONNECT_API_BASE_URL = "https://api.vendor.example";
+  public static final boolean JCONNECT_UPDATE_ENABLED = true;
+  public static final String JCONNECT_UPDATE_MANIFEST_URL = "https://app.vendor.example/releases/agent/latest.json";
+  public static final String JCONNECT_UPDATE_FALLBACK_URL = "https://app.vendor.example/install/";
+}

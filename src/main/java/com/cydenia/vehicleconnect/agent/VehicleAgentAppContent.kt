@@ -1,0 +1,171 @@
+package com.cydenia.vehicleconnect.agent
+
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.LocalActivity
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.cydenia.vehicleconnect.agent.lab.AndroidLabPlatform
+import com.cydenia.vehicleconnect.agent.lab.DiscoveryLab
+import com.cydenia.vehicleconnect.agent.lab.LabPlatform
+import com.cydenia.vehicleconnect.agent.lab.LaboratoryScreen
+import com.cydenia.vehicleconnect.agent.lab.LabTab
+import com.cydenia.vehicleconnect.agent.theme.CentralColors
+
+private class VehicleAgentAppContent(
+    private val destinationState: MutableState<AgentDestination>,
+    private val laboratoryOpenState: MutableState<Boolean>,
+    private val laboratoryTabState: MutableState<LabTab>,
+    private val laboratory: LabPlatform?,
+    private val context: Context,
+    private val discovery: DiscoveryLab,
+    private val model: AgentUiModel,
+    private val updateAvailable: Boolean?,
+    private val onGeneratePairing: () -> Unit,
+    private val onConfirm: () -> Unit,
+    private val onAddDevice: () -> Unit,
+    private val onOpenTools: (startInMonitor: Boolean) -> Unit,
+    private val diagnosticsOpenState: MutableState<Boolean>,
+    private val onRevokeDevice: (String) -> Unit,
+    private val onOpenWifi: () -> Unit,
+    private val onCheckForUpdate: () -> Unit,
+    private val onRefreshDevices: () -> Unit,
+    private val onRetry: () -> Unit,
+) {
+    /**
+     * Widths of 680dp and above count as wide. This setting widens the padding and is passed on to
+     * the status and laboratory screens.
+     */
+    val content: @Composable (BoxWithConstraintsScope.() -> Unit) = {
+        val wide = maxWidth >= 680.dp
+        val horizontalPadding = if (wide) 36.dp else 20.dp
+        // A fresh scroll position for every screen shown.
+        val contentScroll = key(destinationState.value, laboratoryOpenState.value, laboratoryTabState.value) {
+            rememberScrollState()
+        }
+        Column(
+            verticalArrangement = Arrangement.spacedBy(14.dp),
+            modifier = Modifier
+                .widthIn(max = 920.dp)
+                .fillMaxWidth()
+                .verticalScroll(contentScroll)
+                .padding(horizontal = horizontalPadding, vertical = if (wide) 32.dp else 20.dp),
+        ) {
+            // While the laboratory is open it replaces everything below, including the header and
+            // the error banner, whatever the destination is.
+            if (laboratoryOpenState.value) {
+                // An injected laboratory takes precedence. Otherwise the platform is looked up
+                // once per context and kept across recompositions.
+                val platform = laboratory ?: remember(context) {
+                    AndroidLabPlatform.get(context)
+                }
+                // This throws if the hosting activity is not a ComponentActivity, since the
+                // laboratory screen needs one.
+                val activity = requireNotNull(LocalActivity.current as? ComponentActivity)
+                LaboratoryScreen(
+                    activity = activity,
+                    platform = platform,
+                    tab = laboratoryTabState.value,
+                    onTabChange = { laboratoryTabState.value = it },
+                    wide = wide,
+                    discovery = discovery,
+                )
+            } else {
+        // The status destination gets a compact brand row with a connection badge. Every other
+        // destination shows its label as a large title.
+        if (destinationState.value == AgentDestination.STATUS) {
+            Row(
+                verticalAlignment = Alignment.CenterVertically,
+                modifier = Modifier.fillMaxWidth(),
+            ) {
+                Box(
+                    modifier = Modifier
+                        .size(11.dp)
+                        .background(CentralColors.text, RoundedCornerShape(4.dp)),
+                )
+                Spacer(Modifier.width(10.dp))
+                Text("JConnect", Modifier.weight(1f), fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                AgentConnectionBadge(model.agentState)
+            }
+        } else {
+            Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
+                Text(destinationState.value.label, Modifier.weight(1f), fontSize = 28.sp, fontWeight = FontWeight.SemiBold)
+                // Only the phones destination has a refresh button in its header.
+                if (destinationState.value == AgentDestination.PHONES) {
+                    IconButton(onClick = onRefreshDevices) { Icon("9C", "Actualizar") }
+                }
+            }
+        }
+
+        // The error banner appears under the header on every destination. It receives the busy
+        // flag along with the retry action.
+        model.error?.let { AgentErrorBanner(it, onRetry, model.busy) }
+
+        when (destinationState.value) {
+            // Adding a device from the status screen also navigates to PHONES. Opening diagnostics
+            // sets the flag before switching to SETTINGS, so that screen opens with diagnostics
+            // expanded.
+            AgentDestination.STATUS -> AgentStatusScreen(
+                model = model,
+                wide = wide,
+                updateAvailable = updateAvailable,
+                onGeneratePairing = onGeneratePairing,
+                onConfirm = onConfirm,
+                onAddDevice = {
+                    onAddDevice()
+                    destinationState.value = AgentDestination.PHONES
+                },
+                onOpenMonitor = onOpenTools,
+                onOpenDiagnostics = {
+                    diagnosticsOpenState.value = true
+                    destinationState.value = AgentDestination.SETTINGS
+                },
+            )
+            AgentDestination.PHONES -> AgentPhonesScreen(
+                model = model,
+                onAddDevice = onAddDevice,
+                onConfirm = onConfirm,
+                onRevokeDevice = onRevokeDevice,
+            )
+            // Opening the laboratory always resets it to the ENERGY tab. Together with the open
+            // flag, this changes the scroll key, so the laboratory starts at the top.
+            AgentDestination.SETTINGS -> AgentSettingsScreen(
+                model = model,
+                onOpenWifi = onOpenWifi,
+                onCheckForUpdate = onCheckForUpdate,
+                diagnosticsOpen = diagnosticsOpenState.value,
+                onToggleDiagnostics = { diagnosticsOpenState.value = !diagnosticsOpenState.value },
+                onOpenLaboratory = {
+                    laboratoryTabState.value = LabTab.ENERGY
+                    laboratoryOpenState.value = true
+                },
+            )
+        }
+            }
+        }
+    }
+}
