@@ -45,7 +45,7 @@ class AgentApi(private val baseUrl: String = "https://api.agent-backend.example"
             invitation = PairingInvitation(
                 pairingId = response.getString("pairingId"),
                 vehicleId = response.getString("vehicleId"),
-                qrPayload = response.getString("qrPayload"),
+                secret = response.getString("qrPayload"),
             ),
             confirmationToken = response.getString("localConfirmationToken"),
             expiresAt = Instant.parse(response.getString("expiresAt")),
@@ -131,8 +131,8 @@ class AgentApi(private val baseUrl: String = "https://api.agent-backend.example"
         val lastInventory = response.optJSONObject("lastInventory")
         val lastRecording = response.optJSONObject("lastRecording")
         return DiscoveryRemoteStatus(
-            lastCompletedInventoryAt = lastInventory?.let { Instant.parse(it.optString("completedAt")) },
-            lastCompletedRecordingAt = lastRecording?.let { Instant.parse(it.optString("completedAt")) },
+            inventory = lastInventory?.let { Instant.parse(it.optString("completedAt")) },
+            recording = lastRecording?.let { Instant.parse(it.optString("completedAt")) },
         )
     }
 
@@ -229,7 +229,7 @@ class AgentApi(private val baseUrl: String = "https://api.agent-backend.example"
             invitation = PairingInvitation(
                 pairingId = response.getString("pairingId"),
                 vehicleId = response.getString("vehicleId"),
-                qrPayload = response.getString("qrPayload"),
+                secret = response.getString("qrPayload"),
             ),
             confirmationToken = response.getString("localConfirmationToken"),
             expiresAt = Instant.parse(response.getString("expiresAt")),

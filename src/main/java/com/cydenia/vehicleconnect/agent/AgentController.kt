@@ -8,7 +8,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.currentCoroutineContext
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -20,6 +19,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
+import kotlin.jvm.internal.Ref
 
 class AgentController private constructor(context: Context) {
     private val appContext = context.applicationContext
@@ -28,20 +28,23 @@ class AgentController private constructor(context: Context) {
      * state and deviceSession write on the main thread.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val api = AgentApi()
+    internal val api = AgentApi(BuildConfig.JCONNECT_API_BASE_URL)
     private val secureStore = SecureStore(appContext)
-    private val publicDataCollector = AndroidPublicDataCollector(appContext)
+    internal val publicDataCollector = AndroidPublicDataCollector(appContext)
     private val androidCarCollector = AndroidCarPublicDataCollector(appContext)
     private val runtimeLock = Mutex()
     /**
      * CONFLATED collapses repeated wake-ups into one pending signal, and trySend never suspends.
      */
-    private val runtimeWake = Channel<Unit>(Channel.CONFLATED)
+    internal val runtimeWake = Channel<Unit>(Channel.CONFLATED)
 
     private val mutableState = MutableStateFlow(AgentUiModel())
     private var deviceSession: DeviceSession? = null
     private var pollJob: Job? = null
     val models: StateFlow<AgentUiModel> = mutableState.asStateFlow()
+    internal var state: AgentUiModel
+        get() = mutableState.value
+        set(value) { mutableState.value = value }
 
     init {
         scope.launch { initialize() }
@@ -65,7 +68,7 @@ class AgentController private constructor(context: Context) {
                 statusMessage = null
             )
             runCatching {
-                withContext(Dispatchers.IO) { api.createPairing() }
+                withContext(Dispatchers.IO) { GeneratePairingCall(this@AgentController).invoke() }
             }.onSuccess { pairing ->
                 persistPairing(pairing)
                 mutableState.value = mutableState.value.copy(
@@ -290,10 +293,7 @@ class AgentController private constructor(context: Context) {
     }
 
     private suspend fun initialize() {
-        val initial = withContext(Dispatchers.IO) {
-            BuildVehicleFingerprintProvider(appContext).current() to
-                runCatching { publicDataCollector.collect(Instant.now()) }.getOrNull()
-        }
+        val initial = withContext(Dispatchers.IO) { InitializeCall(this@AgentController).invoke() }
         mutableState.value = mutableState.value.copy(
             fingerprint = initial.first,
             androidSnapshot = mutableState.value.androidSnapshot ?: initial.second,
@@ -353,29 +353,7 @@ class AgentController private constructor(context: Context) {
      */
     private fun startPolling(pairing: AgentPairing) {
         pollJob?.cancel()
-        pollJob = scope.launch {
-            while (isActive) {
-                delay(2_000)
-                // Expiry is checked before each status request, so no request is sent for an
-                // expired invitation.
-                if (!Instant.now().isBefore(pairing.expiresAt)) {
-                    finishExpiredPairing()
-                    break
-                }
-                // A failed status request is ignored and retried two seconds later.
-                runCatching { withContext(Dispatchers.IO) { api.status(pairing) } }
-                    .onSuccess { status ->
-                        mutableState.value = mutableState.value.copy(
-                            pairingState = mutableState.value.pairingState.copy(
-                                phase = status.phase
-                            )
-                        )
-                        // Polling stops once the phase reaches AWAITING_CONFIRMATION; from then on
-                        // confirmPairing has to finish the flow.
-                        if (status.phase == AgentPairingPhase.AWAITING_CONFIRMATION) return@launch
-                    }
-            }
-        }
+        pollJob = scope.launch { pollPairing(pairing) }
     }
 
     internal fun finishExpiredPairing() {
@@ -408,22 +386,17 @@ class AgentController private constructor(context: Context) {
             agentState = mutableState.value.agentState.copy(connection = ConnectionState.CONNECTING),
             statusMessage = null
         )
-        var cachedSession: DeviceSession? = null
-        var cachedConfig: AgentConfiguration? = null
+        val cachedSession = Ref.ObjectRef<DeviceSession?>()
+        val cachedConfig = Ref.ObjectRef<AgentConfiguration?>()
         var lastStaticPublishAt: Instant? = null
         var lastTelemetryPublishAt: Instant? = null
         try {
             while (currentCoroutineContext().isActive) {
             try {
                 val (session, config, observedAt) = withContext(Dispatchers.IO) {
-                    // The session is reused until its expiresAt passes, and the configuration is
-                    // fetched once per loop and kept until a failure clears it.
-                    val activeSession = cachedSession
-                        ?.takeIf { it.expiresAt.isAfter(Instant.now()) }
-                        ?: api.openSession(vehicleId).also { cachedSession = it }
-                    val activeConfig = cachedConfig
-                        ?: api.configuration(activeSession).also { cachedConfig = it }
-                    Triple(activeSession, activeConfig, Instant.now())
+                    // The session is renewed shortly before it expires, and the configuration is
+                    // refetched at its expiresAt; a failure clears both.
+                    resolveRuntime(vehicleId, cachedSession, cachedConfig)
                 }
                 deviceSession = session
                 mutableState.value = mutableState.value.copy(
@@ -470,7 +443,7 @@ class AgentController private constructor(context: Context) {
                     )
                     // Telemetry is throttled; static vehicle data is sent at most once a day.
                     val telemetryDue = lastTelemetryPublishAt
-                        ?.plusSeconds(config.telemetryIntervalSeconds)
+                        ?.plusSeconds(config.telemetryIntervalSeconds.toLong())
                         ?.isAfter(observedAt) != true
                     if (telemetryDue) {
                         // Static data goes with the first publish and then at most once per
@@ -509,8 +482,8 @@ class AgentController private constructor(context: Context) {
                 // deviceSession makes the profile, device and discovery calls return early until
                 // the loop is online again.
                 if (error is CancellationException) throw error
-                cachedSession = null
-                cachedConfig = null
+                cachedSession.element = null
+                cachedConfig.element = null
                 deviceSession = null
                 mutableState.value = mutableState.value.copy(
                     agentState = mutableState.value.agentState.copy(
@@ -590,6 +563,9 @@ class AgentController private constructor(context: Context) {
      * Known server codes map to fixed messages; any other ApiFailure shows its own message, and
      * every other error a generic connection message.
      */
+    @JvmName("friendlyMessageOf")
+    internal fun friendlyMessage(error: Throwable): String = error.friendlyMessage()
+
     internal fun Throwable.friendlyMessage(): String {
         return when (this) {
             is ApiFailure -> when (code) {

@@ -100,7 +100,7 @@ class AgentRuntimeService : Service() {
                 // Null until onStartCommand finds a stored vehicle id; until then ignition is
                 // recorded as UNKNOWN.
                 val ignition = runtimeController?.models?.value
-                    ?.let(::labIgnition)
+                    ?.labIgnition()
                     ?: LabIgnition.UNKNOWN
                 val intervals = suspensionEvents(
                     previous,

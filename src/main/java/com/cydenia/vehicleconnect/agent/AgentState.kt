@@ -6,7 +6,7 @@ import java.time.format.DateTimeFormatter
 
 data class AgentState(
     val connection: ConnectionState = ConnectionState.NOT_CONFIGURED,
-    val lastSyncEpochMillis: Long? = null,
+    val lastConnectedAtEpochMillis: Long? = null,
     val vehicleAdaptersEnabled: Boolean = false,
 ) {
     /**
@@ -19,7 +19,7 @@ data class AgentState(
         ConnectionState.OFFLINE -> "Offline"
     }
 
-    fun syncLabel(): String = lastSyncEpochMillis?.let {
+    fun syncLabel(): String = lastConnectedAtEpochMillis?.let {
         "Última sincronização: ${TIMESTAMP_FORMAT.format(Instant.ofEpochMilli(it))}"
     } ?: "Nenhuma sincronização realizada"
 

@@ -7,21 +7,21 @@ data class AgentUiModel(
         AgentPairingUiState(AgentPairingPhase.READY_FOR_ACTIVATION),
     val pairing: AgentPairing? = null,
     val busy: Boolean = false,
-    val error: String? = null,
-    val identityFingerprint: String = "preparando…",
+    val statusMessage: String? = null,
+    val fingerprint: String = "preparando…",
     val vehicleId: String? = null,
     val androidSnapshot: AndroidPublicSnapshot? = null,
-    val vehicleSnapshot: AndroidCarPublicSnapshot? = null,
+    val carSnapshot: AndroidCarPublicSnapshot? = null,
     val oemSnapshot: OemIntegrationSnapshot? = null,
-    val androidCarReadsEnabled: Boolean = false,
+    val androidCarPublicReadsEnabled: Boolean = false,
     val oemBinderReadsEnabled: Boolean = false,
     val profiles: List<AgentDriverProfile> = emptyList(),
     val activeProfileId: String? = null,
     val devices: List<AgentVehicleDevice> = emptyList(),
     val devicesLoading: Boolean = false,
-    val devicesError: String? = null,
+    val errorMessage: String? = null,
     val additionalPairing: Boolean = false,
     /** Vehicle presentation settings. */
-    val presentation: com.cydenia.vehicleconnect.agent.AgentVehiclePresentation =
+    val vehiclePresentation: com.cydenia.vehicleconnect.agent.AgentVehiclePresentation =
         com.cydenia.vehicleconnect.agent.AgentVehiclePresentation.DEFAULT,
 )

@@ -1,6 +1,21 @@
 package com.cydenia.vehicleconnect.agent
 
+import android.content.ActivityNotFoundException
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.os.Bundle
 import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.core.graphics.drawable.toBitmap
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -129,6 +144,105 @@ fun LocalToolsScreen(
               )
             }
           }
+        }
+      }
+    }
+  }
+}
+
+/**
+ * The head unit's local tools: installed apps ("Central") or only the connection settings
+ * ("Conexões", EXTRA_CONNECTIONS_ONLY).
+ */
+class LocalToolsActivity : ComponentActivity() {
+  val favorites: SharedPreferences by lazy { getSharedPreferences("local_tools_favorites", MODE_PRIVATE) }
+  var message by mutableStateOf<String?>(null)
+    private set
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    val content = LocalToolsActivityOnCreateContent(intent.getBooleanExtra(EXTRA_CONNECTIONS_ONLY, false), this)
+    setContent { content() }
+  }
+
+  /** The screen's back arrow: closes the tools. */
+  fun refreshInstalledTools() = finish()
+
+  /** Opens an app's launcher activity, given as a flattened component name. */
+  fun refreshComponents(component: String, newTask: Boolean) {
+    val target = ComponentName.unflattenFromString(component) ?: return
+    val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(target)
+    start(if (newTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) else intent)
+  }
+
+  /** Opens one of the Settings screens of LOCAL_SETTINGS by its action. */
+  fun openApp(action: String) = start(Intent(action))
+
+  private fun start(intent: Intent) {
+    message = try {
+      startActivity(intent)
+      null
+    } catch (_: ActivityNotFoundException) {
+      "Não foi possível abrir: não encontrado nesta central."
+    } catch (_: SecurityException) {
+      "Não foi possível abrir: bloqueado pelo sistema."
+    }
+  }
+
+  companion object {
+    const val EXTRA_CONNECTIONS_ONLY = "connections_only"
+
+    fun intent(context: Context, connectionsOnly: Boolean): Intent =
+      Intent(context, LocalToolsActivity::class.java).putExtra(EXTRA_CONNECTIONS_ONLY, connectionsOnly)
+  }
+}
+
+object AppsScanner {
+  /** Launcher activities of the apps that LocalAppPolicy permits, by label. */
+  fun launchable(packageManager: PackageManager): List<LocalApp> =
+    packageManager.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0)
+      .map { it.activityInfo }
+      .filter {
+        LocalAppPolicy.permitted(
+          packageName = it.packageName,
+          ownPackage = BuildConfig.APPLICATION_ID,
+          system = it.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM != 0,
+          exported = it.exported,
+          enabled = it.enabled && it.applicationInfo.enabled,
+        )
+      }
+      .map { info ->
+        LocalApp(
+          component = ComponentName(info.packageName, info.name).flattenToString(),
+          label = info.loadLabel(packageManager).toString(),
+          icon = runCatching { info.loadIcon(packageManager).toBitmap(96, 96) }.getOrNull(),
+        )
+      }
+      .distinctBy { it.component }
+      .sortedBy { it.label.lowercase() }
+
+  /** Connections mode lists no apps: LocalToolsScreen shows only the settings shortcuts there. */
+  fun connectedSystem(packageManager: PackageManager): List<LocalApp> = emptyList()
+}
+
+@Composable
+fun AppIcon(icon: Bitmap?) {
+  if (icon != null) Image(icon.asImageBitmap(), contentDescription = null, modifier = Modifier.size(32.dp))
+  else Spacer(Modifier.size(32.dp))
+}
+
+@Composable
+fun MessageItem(text: String) {
+  Text(text, color = MaterialTheme.colorScheme.error)
+}
+
+@Composable
+fun SettingsShortcuts(onSettings: (String) -> Unit) {
+  Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+    LOCAL_SETTINGS.chunked(2).forEach { row ->
+      Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        row.forEach { (action, label) ->
+          Button(onClick = { onSettings(action) }, modifier = Modifier.weight(1f)) { Text(label, maxLines = 1) }
         }
       }
     }

@@ -66,7 +66,7 @@ private val PACKAGE_FIELDS = linkedMapOf(
     SVTSP_PACKAGE to "vehicle.oem.package.svtsp.version",
 )
 
-private class OemIntegrationCollector(private val context: Context) {
+internal class OemIntegrationCollector(private val context: Context) {
     suspend fun collect(now: Instant): OemIntegrationSnapshot {
         val carInfo = bindOnce(CAR_INFO_COMPONENT, IVDBUS_DESCRIPTOR)
         val carLan = bindOnce(CAR_LAN_COMPONENT, IVDBUS_DESCRIPTOR, ::readTboxConnection)

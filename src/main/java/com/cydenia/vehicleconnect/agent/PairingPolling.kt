@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
-private suspend fun AgentController.pollPairing(pairing: AgentPairing) {
+internal suspend fun AgentController.pollPairing(pairing: AgentPairing) {
     while (currentCoroutineContext().isActive && Instant.now().isBefore(pairing.expiresAt)) {
         // Waiting comes first, so the first status request goes out 1.5 seconds after polling
         // starts.
@@ -26,9 +26,9 @@ private suspend fun AgentController.pollPairing(pairing: AgentPairing) {
                 "pending_claim" -> state = state.copy(errorMessage = null)
 
                 "awaiting_local_confirmation" -> state = state.copy(
-                    pairing = AgentPairingUiState(
+                    pairingState = AgentPairingUiState(
                         phase = AgentPairingPhase.AWAITING_LOCAL_CONFIRMATION,
-                        expiresAt = snapshot.expiresAt.toEpochMilli(),
+                        expiresAtEpochMillis = snapshot.expiresAt.toEpochMilli(),
                         requestingDeviceName = snapshot.requestingDeviceName
                     ),
                     errorMessage = null

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Both caches live in the caller's Ref holders, so renewed values persist across calls.
  */
-private suspend fun AgentController.resolveRuntime(
+internal suspend fun AgentController.resolveRuntime(
     vehicleId: String,
     runtimeSession: Ref.ObjectRef<DeviceSession?>,
     configuration: Ref.ObjectRef<AgentConfiguration?>

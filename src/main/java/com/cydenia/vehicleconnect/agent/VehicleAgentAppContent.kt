@@ -6,35 +6,143 @@ import androidx.activity.compose.LocalActivity
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.cydenia.vehicleconnect.agent.lab.AndroidLabPlatform
 import com.cydenia.vehicleconnect.agent.lab.DiscoveryLab
 import com.cydenia.vehicleconnect.agent.lab.LabPlatform
-import com.cydenia.vehicleconnect.agent.lab.LaboratoryScreen
 import com.cydenia.vehicleconnect.agent.lab.LabTab
+import com.cydenia.vehicleconnect.agent.lab.LaboratoryScreen
 import com.cydenia.vehicleconnect.agent.theme.CentralColors
+import kotlin.math.min
+
+/**
+ * Lays out the app: the active screen fills the space above a navigation bar that stays at the
+ * bottom, and the whole tree is scaled up on large screens.
+ */
+@Composable
+internal fun VehicleAgentAppContent(
+    laboratoryOpen: MutableState<Boolean>,
+    diagnosticsOpen: MutableState<Boolean>,
+    selected: MutableState<AgentDestination>,
+    laboratoryTab: MutableState<LabTab>,
+    laboratoryPlatform: LabPlatform,
+    context: Context,
+    discoveryLaboratory: DiscoveryLab,
+    uiState: AgentUiModel,
+    updateAvailable: Boolean?,
+    onNewPairing: () -> Unit,
+    onConfirmTrust: () -> Unit,
+    onAddDevice: () -> Unit,
+    openTools: (Boolean) -> Unit,
+    onRevokeDevice: (String) -> Unit,
+    onUpdateWifi: () -> Unit,
+    onCheckUpdate: () -> Unit,
+    onRefresh: () -> Unit,
+    onRetry: () -> Unit
+) {
+    BoxWithConstraints(
+        modifier = Modifier
+            .fillMaxSize()
+            .windowInsetsPadding(WindowInsets.safeDrawing)
+    ) {
+        // Read before the provider below overrides it, so the scale multiplies the device density
+        // only once.
+        val baseDensity = LocalDensity.current
+        // Enlarge the UI on screens bigger than the 720x960 dp design size, up to 1.5x.
+        val scale = min(
+            maxWidth / 720.dp,
+            maxHeight / 960.dp
+        ).coerceIn(1f, 1.5f)
+
+        // With a 1080x1440 dp window both ratios are 1.5, so the scale is 1.5. With 900x960 dp it
+        // is min(1.25, 1.0) = 1.0. Anything below the design size is held at 1.0, so the UI never
+        // shrinks.
+        CompositionLocalProvider(
+            LocalDensity provides Density(
+                density = baseDensity.density * scale,
+                fontScale = baseDensity.fontScale
+            )
+        ) {
+            Column(
+                modifier = Modifier.fillMaxSize(),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start
+            ) {
+                // weight(1f) gives the content only the height left after the navigation bar, so
+                // the bar is never pushed off screen.
+                BoxWithConstraints(
+                    modifier = Modifier
+                        .weight(1f)
+                        .fillMaxWidth(),
+                    contentAlignment = Alignment.TopCenter
+                ) {
+                    VehicleAgentAppContent(
+                        destinationState = selected,
+                        laboratoryOpenState = laboratoryOpen,
+                        laboratoryTabState = laboratoryTab,
+                        laboratory = laboratoryPlatform,
+                        context = context,
+                        discovery = discoveryLaboratory,
+                        model = uiState,
+                        updateAvailable = updateAvailable,
+                        onGeneratePairing = onNewPairing,
+                        onConfirm = onConfirmTrust,
+                        onAddDevice = onAddDevice,
+                        onOpenTools = openTools,
+                        diagnosticsOpenState = diagnosticsOpen,
+                        onRevokeDevice = onRevokeDevice,
+                        onOpenWifi = onUpdateWifi,
+                        onCheckForUpdate = onCheckUpdate,
+                        onRefreshDevices = onRefresh,
+                        onRetry = onRetry,
+                    ).content(this)
+                }
+                AgentNavigation(
+                    selected = selected.value,
+                    onSelected = remember(laboratoryOpen, diagnosticsOpen, selected) {
+                        { destination: AgentDestination ->
+                            laboratoryOpen.value = false
+                            // Overlays are closed first. Otherwise an open laboratory or
+                            // diagnostics view would keep hiding the newly chosen screen.
+                            diagnosticsOpen.value = false
+                            selected.value = destination
+                        }
+                    }
+                )
+            }
+        }
+    }
+}
 
 private class VehicleAgentAppContent(
     private val destinationState: MutableState<AgentDestination>,
@@ -90,7 +198,7 @@ private class VehicleAgentAppContent(
                     activity = activity,
                     platform = platform,
                     tab = laboratoryTabState.value,
-                    onTabChange = { laboratoryTabState.value = it },
+                    onTab = { laboratoryTabState.value = it },
                     wide = wide,
                     discovery = discovery,
                 )
@@ -123,7 +231,7 @@ private class VehicleAgentAppContent(
 
         // The error banner appears under the header on every destination. It receives the busy
         // flag along with the retry action.
-        model.error?.let { AgentErrorBanner(it, onRetry, model.busy) }
+        model.statusMessage?.let { AgentErrorBanner(it, onRetry, model.busy) }
 
         when (destinationState.value) {
             // Adding a device from the status screen also navigates to PHONES. Opening diagnostics

@@ -47,7 +47,7 @@ internal class AndroidLabPlatform private constructor(private val context: Appli
         // nothing.
         if (!hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) return {}
         if (manager == null || LocationManager.GPS_PROVIDER !in manager.allProviders) {
-            update(LabGps(GpsSignal.OFF, message = "Provedor GPS indisponível."))
+            update(LabGps(GpsSignal.OFF, error = "Provedor GPS indisponível."))
             return {}
         }
         var enabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
@@ -81,10 +81,10 @@ internal class AndroidLabPlatform private constructor(private val context: Appli
                 for (index in 0 until satellites.satelliteCount) {
                     visible++; if (satellites.usedInFix(index)) used++
                 }
-                state = state.copy(usedSatellites = used, visibleSatellites = visible); publish()
+                state = state.copy(used = used, visible = visible); publish()
             }
             override fun onStopped() {
-                lastFix = null; state = state.copy(usedSatellites = null, visibleSatellites = null); publish()
+                lastFix = null; state = state.copy(used = null, visible = null); publish()
             }
         }
         val locations = object : LocationListener {
@@ -95,7 +95,7 @@ internal class AndroidLabPlatform private constructor(private val context: Appli
                 lastFix = location.elapsedRealtimeNanos / 1_000_000
                 state = state.copy(
                     accuracy = if (location.hasAccuracy()) location.accuracy else null,
-                    time = location.time
+                    fixedAt = location.time
                 )
                 publish()
                 // Re-evaluate just after the fix would expire if no new location arrives.
@@ -108,7 +108,7 @@ internal class AndroidLabPlatform private constructor(private val context: Appli
             override fun onProviderDisabled(provider: String) {
                 // Clearing lastFix stops a stale fix from showing FIXED when the provider comes
                 // back on.
-                enabled = false; lastFix = null; state = state.copy(usedSatellites = null, visibleSatellites = null); publish()
+                enabled = false; lastFix = null; state = state.copy(used = null, visible = null); publish()
             }
         }
         fun close() {
@@ -125,14 +125,14 @@ internal class AndroidLabPlatform private constructor(private val context: Appli
             // A false return leaves location updates running. Only the satellite counts stay
             // unset.
             if (!manager.registerGnssStatusCallback(ContextCompat.getMainExecutor(context), gnss)) {
-                state = state.copy(message = "Contagem de satélites indisponível."); publish()
+                state = state.copy(error = "Contagem de satélites indisponível."); publish()
             }
         } catch (_: SecurityException) {
             // The failure is sent directly through update because close() has already turned
             // publish() into a no-op.
-            close(); update(LabGps(GpsSignal.OFF, message = "GPS bloqueado pelo sistema."))
+            close(); update(LabGps(GpsSignal.OFF, error = "GPS bloqueado pelo sistema."))
         } catch (_: RuntimeException) {
-            close(); update(LabGps(GpsSignal.OFF, message = "GPS indisponível."))
+            close(); update(LabGps(GpsSignal.OFF, error = "GPS indisponível."))
         }
         return ::close
     }
@@ -142,13 +142,13 @@ internal class AndroidLabPlatform private constructor(private val context: Appli
         null
     }
     override fun inventory() = try {
-        camera.inventory(dvrPackageInstalled = dvrInfo() != null)
+        camera.inventory(dvrInstalled = dvrInfo() != null)
     } catch (_: SecurityException) {
         // A SecurityException skips the package lookup. The fallback reports the package as absent
         // and the camera as disabled.
-        camera.inventory(dvrPackageInstalled = false).copy(cameraCode = CameraCode.CAMERA_DISABLED)
+        camera.inventory(dvrInstalled = false).copy(error = CameraCode.CAMERA_DISABLED)
     }
-    override fun capture(id: String, guard: () -> CameraCode, result: (LabMediaResult) -> Unit) = camera.capture(id, guard, result)
+    override fun capture(id: String, guard: () -> CameraCode?, result: (LabMediaResult) -> Unit) = camera.capture(id, guard, result)
     override fun openDvr(context: Context): LabMediaResult {
         val started = SystemClock.elapsedRealtime()
         fun launch(intent: Intent) = try {

@@ -85,13 +85,13 @@ fun CameraPanel(activity: ComponentActivity, platform: LabPlatform, wide: Boolea
     }
   }
 
-  LaunchedEffect(platform) { inventory = loadInventory(platform) }
+  LaunchedEffect(platform) { inventory = platform.loadInventory() }
   LaunchedEffect(platform) {
     platform.gearChanges.collect { next ->
       gear = next
       // A gear change during a capture may cancel it with the code from captureAbort; with no
       // capture running, only the shown gear updates.
-      captureAbort(next, activeConfirmation?.manualPark ?: false)?.let { code -> capture?.cancel(code) }
+      next.captureAbort(activeConfirmation?.manualPark ?: false)?.let { code -> capture?.cancel(code) }
     }
   }
   DisposableEffect(activity.lifecycle) {
@@ -135,7 +135,7 @@ fun CameraPanel(activity: ComponentActivity, platform: LabPlatform, wide: Boolea
     // the capture starts.
     fun must(): CameraCode? =
       if (activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) && activity.hasWindowFocus()) {
-        captureAbort(platform.gear(), pending.manualPark)
+        platform.gear().captureAbort(pending.manualPark)
       } else {
         CameraCode.PAUSED
       }
@@ -169,7 +169,7 @@ fun CameraPanel(activity: ComponentActivity, platform: LabPlatform, wide: Boolea
         // Holds the manual-park choice so the gear collector can judge an abort for the running
         // capture.
         activeConfirmation = pending
-        capture = platform.capture(cameraId = target.id, precondition = {
+        capture = platform.capture(id = target.id, guard = {
           must()?.let { return@capture it }
           if (platform.hasPermission(Manifest.permission.CAMERA)) null else CameraCode.CAMERA_DISABLED
         }) { media -> finish(target, media) }
@@ -337,7 +337,7 @@ private fun ConfirmationSheet(
         LabButton(
           if (target is MediaTarget.Camera) "Testar" else "Abrir",
           Modifier.weight(1f),
-          enabled = canStart(gear, manualPark),
+          enabled = gear.canStart(manualPark),
         ) { onConfirm(manualPark) }
       }
     }

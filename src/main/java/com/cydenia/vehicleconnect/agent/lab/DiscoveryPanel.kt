@@ -85,7 +85,7 @@ fun DiscoveryPanel(activity: ComponentActivity, access: DiscoveryLab?, wide: Boo
     val version = installed?.version
     LabCard(
         title = "App Descoberta",
-        headerBadge = version?.let {
+        accessory = version?.let {
             {
                 Text(
                     "Instalado \u00b7 $it",
@@ -146,7 +146,7 @@ fun DiscoveryPanel(activity: ComponentActivity, access: DiscoveryLab?, wide: Boo
 
         // Disabled while a request runs, so repeated taps cannot start overlapping requests.
         LabButton(
-            text = if (opening) "Solicitando ticket…" else "Abrir Descoberta",
+            label = if (opening) "Solicitando ticket…" else "Abrir Descoberta",
             modifier = Modifier.fillMaxWidth(),
             enabled = !opening,
             onClick = {

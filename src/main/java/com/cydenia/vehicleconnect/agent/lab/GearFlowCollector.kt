@@ -14,7 +14,7 @@ internal class GearFlowCollector(
         gearState.value = value
         // Cancels the running capture when the new gear reading requires it.
         activeConfirmationState.value?.let { confirmation ->
-            captureAbort(value, confirmation.manualPark)?.let { code ->
+            value.captureAbort(confirmation.manualPark)?.let { code ->
                 captureState.value?.cancel(code)
             }
         }

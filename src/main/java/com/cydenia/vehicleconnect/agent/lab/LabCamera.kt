@@ -2,6 +2,7 @@ package com.cydenia.vehicleconnect.agent.lab
 
 import android.graphics.BitmapFactory
 import android.graphics.ImageFormat
+import android.hardware.camera2.CameraAccessException
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraDevice
@@ -28,7 +29,7 @@ class LabCamera(private val manager: CameraManager) {
                     val characteristics = manager.getCameraCharacteristics(id)
                     LabCameraInfo(
                         id = id,
-                        facing = when (characteristics.get(CameraCharacteristics.LENS_FACING)) {
+                        direction = when (characteristics.get(CameraCharacteristics.LENS_FACING)) {
                             CameraCharacteristics.LENS_FACING_BACK -> "Traseira"
                             CameraCharacteristics.LENS_FACING_FRONT -> "Dianteira"
                             CameraCharacteristics.LENS_FACING_EXTERNAL -> "Externa"
@@ -233,7 +234,7 @@ class LabCamera(private val manager: CameraManager) {
             } catch (error: Exception) {
                 // After release, finish would return without reporting, so the failure is
                 // dispatched directly.
-                if (finished) dispatch(LabMediaResult(CameraCode.CAPTURE_FAILED, opened, elapsedMs = SystemClock.elapsedRealtime() - startedAt)) else finish(cameraCode(error))
+                if (finished) dispatch(LabMediaResult(CameraCode.CAPTURE_FAILED, opened, durationMs = SystemClock.elapsedRealtime() - startedAt)) else finish(cameraCode(error))
             }
         }
 
@@ -252,7 +253,7 @@ class LabCamera(private val manager: CameraManager) {
             val elapsed = SystemClock.elapsedRealtime() - startedAt
             release()
             // Posted, so the result callback never runs inside finish itself.
-            dispatch(LabMediaResult(status, opened, elapsedMs = elapsed))
+            dispatch(LabMediaResult(status, opened, durationMs = elapsed))
         }
 
         private fun release() {
@@ -272,3 +273,25 @@ class LabCamera(private val manager: CameraManager) {
         private fun dispatch(media: LabMediaResult) = handler.post { result(media) }
     }
 }
+
+/**
+ * SecurityException counts as disabled; unlisted access reasons and any other exception become
+ * UNAVAILABLE.
+ */
+private fun cameraCode(error: Exception): CameraCode = when (error) {
+    is SecurityException -> CameraCode.CAMERA_DISABLED
+    is CameraAccessException -> when (error.reason) {
+        CameraAccessException.CAMERA_DISABLED -> CameraCode.CAMERA_DISABLED
+        CameraAccessException.CAMERA_IN_USE -> CameraCode.CAMERA_IN_USE
+        CameraAccessException.MAX_CAMERAS_IN_USE -> CameraCode.MAX_CAMERAS_IN_USE
+        CameraAccessException.CAMERA_ERROR -> CameraCode.CAMERA_DEVICE
+        CameraAccessException.CAMERA_DISCONNECTED -> CameraCode.CAMERA_DISCONNECTED
+        else -> CameraCode.UNAVAILABLE
+    }
+    else -> CameraCode.UNAVAILABLE
+}
+
+/**
+ * Widens to Long before multiplying so large sizes cannot overflow Int.
+ */
+private fun Size.area(): Long = width.toLong() * height.toLong()

@@ -1,6 +1,6 @@
 package com.cydenia.vehicleconnect.agent.lab
 
-interface LabCapture {
+fun interface LabCapture {
     /**
      * Cancels the capture, tagging it with the given camera code.
      */

@@ -49,7 +49,7 @@ class LabJournal private constructor(
     /**
      * finished runs after the write attempt whether it succeeds or fails.
      */
-    fun record(events: Array<LabEvent>, finished: () -> Unit = {}) {
+    fun record(vararg events: LabEvent, finished: () -> Unit = {}) {
         update(finished) { current -> current.copy(events = current.events + events) }
     }
 

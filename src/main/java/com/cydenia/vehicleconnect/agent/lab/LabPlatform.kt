@@ -15,7 +15,7 @@ interface LabPlatform {
 
     fun prepare(at: Long)
     /**
-     * Takes one event, whereas LabJournal.record takes an array and a completion callback.
+     * Takes one event, whereas LabJournal.record takes any number and a completion callback.
      */
     fun record(event: LabEvent)
     fun gear(): LabGear

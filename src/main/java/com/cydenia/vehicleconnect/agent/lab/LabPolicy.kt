@@ -41,7 +41,7 @@ fun LabGear.captureAbort(manualPark: Boolean): CameraCode? = when {
  * value is not a String.
  */
 private fun AgentUiModel.carValue(name: String): String? =
-    vehicleSnapshot.takeIf { androidCarReadsEnabled && it != null && it.available }
+    carSnapshot.takeIf { androidCarPublicReadsEnabled && it != null && it.available }
         ?.fields
         ?.firstOrNull { it.field == name }
         ?.value
@@ -62,7 +62,7 @@ fun AgentUiModel.labGear(now: Instant = Instant.now()): LabGear {
         return LabGear.OTHER
     }
     // Park is only trusted when the snapshot was sampled within the last 45 seconds.
-    val sampledAt = vehicleSnapshot?.sampledAt
+    val sampledAt = carSnapshot?.sampledAt
     return if ("park" in values && sampledAt != null && !sampledAt.isAfter(now) && sampledAt.plusSeconds(45).isAfter(now)) {
         LabGear.PARK
     } else {
@@ -72,7 +72,7 @@ fun AgentUiModel.labGear(now: Instant = Instant.now()): LabGear {
 
 fun AgentUiModel.labIgnition(now: Instant = Instant.now()): LabIgnition {
     // Uses the same 45-second window as labGear. Future-dated samples count as stale.
-    val sampledAt = vehicleSnapshot?.sampledAt ?: return LabIgnition.UNKNOWN
+    val sampledAt = carSnapshot?.sampledAt ?: return LabIgnition.UNKNOWN
     if (sampledAt.isAfter(now) || !sampledAt.plusSeconds(45).isAfter(now)) {
         return LabIgnition.UNKNOWN
     }

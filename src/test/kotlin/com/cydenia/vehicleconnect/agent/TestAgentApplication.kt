@@ -1,0 +1,53 @@
+package com.cydenia.vehicleconnect.agent
+
+import android.app.Application
+import android.os.Handler
+import android.os.Looper
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.AndroidUiFrameClock
+import com.cydenia.vehicleconnect.agent.stubs.AndroidKeyStoreStub
+import org.robolectric.TestLifecycleApplication
+import java.lang.reflect.Method
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
+
+/**
+ * Application used by every Robolectric test (robolectric.properties: application=...).
+ * It registers the AndroidKeyStore stand-in (stubs/) that DeviceIdentity needs.
+ *
+ * Compose keeps one AndroidUiDispatcher.Main per class loader, but Robolectric reuses the class
+ * loader (sandbox) across tests and wipes the main looper's queue + Choreographer between them.
+ * A test that ends with a frame or trampoline callback pending leaves the dispatcher's
+ * "scheduled" flags set forever, so later tests in the same sandbox never recompose
+ * (robolectric#7055, #9043). Re-arm it before each test.
+ */
+class TestAgentApplication : Application(), TestLifecycleApplication {
+    override fun onCreate() {
+        super.onCreate()
+        AndroidKeyStoreStub.install()
+    }
+
+    override fun beforeTest(method: Method?) = resetComposeMainDispatcher()
+    override fun prepareTest(test: Any?) {}
+    override fun afterTest(method: Method?) {}
+
+    companion object {
+        fun resetComposeMainDispatcher() {
+            val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            fun f(c: Class<*>, n: String) = c.getDeclaredField(n).apply { isAccessible = true }
+            val type = AndroidUiDispatcher::class.java
+            synchronized(f(type, "lock").get(d)!!) {
+                val choreographer = Choreographer.getInstance()
+                f(type, "choreographer").set(d, choreographer)
+                f(AndroidUiFrameClock::class.java, "choreographer").set(d.frameClock, choreographer)
+                if ((f(type, "handler").get(d) as Handler).looper != Looper.getMainLooper()) {
+                    f(type, "handler").set(d, Handler.createAsync(Looper.getMainLooper()))
+                }
+                f(type, "scheduledTrampolineDispatch").setBoolean(d, false)
+                f(type, "scheduledFrameDispatch").setBoolean(d, false)
+            }
+            d.dispatch(EmptyCoroutineContext, Runnable {}) // re-posts; runs what the last test left queued
+        }
+    }
+}
