@@ -1,7 +1,8 @@
 package com.cydenia.vehicleconnect.agent;
 
 /**
- * Automatically generated file. DO NOT MODIFY
+ * Build constants. The URL fields take a JVM system property each (jconnect.api.base.url,
+ * jconnect.update.manifest.url, jconnect.update.fallback.url), the given URL being the default.
  */
 public final class BuildConfig {
   public static final boolean DEBUG = Boolean.parseBoolean("true");
