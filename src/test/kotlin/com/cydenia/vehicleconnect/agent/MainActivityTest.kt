@@ -20,11 +20,20 @@ import org.robolectric.annotation.GraphicsMode
 class MainActivityTest {
     @Test
     fun startsAndWalksTheDestinationsAndTheLaboratory() {
+        val backend = Backend.start()
+        try {
+            walk()
+        } finally {
+            backend.stop()
+            TestAgentApplication.restartProcess()
+        }
+    }
+
+    private fun walk() {
         Robolectric.buildActivity(MainActivity::class.java).setup().use {
-            // No backend answers on this machine's loopback port, so the status screen says so.
-            waitFor("Backend indisponível")
-            assertTrue("Servidor JConnect indisponível. Verifique a Internet." in allTexts())
-            assertTrue("Offline" in allTexts())
+            // The backend stand-in answers on loopback: ready to pair.
+            waitFor("Pareie seu celular")
+            assertTrue("Aguardando pareamento" in allTexts())
             save("status.png")
 
             click("Celulares")

@@ -27,11 +27,15 @@ object Screens {
     }
 
     /** Runs the main looper until [text] is on screen; the app's network calls run on real threads. */
-    fun waitFor(text: String, timeoutMs: Long = 15_000) {
+    fun waitFor(text: String, timeoutMs: Long = 15_000) =
+        until("'$text' on screen", timeoutMs) { allTexts().any { text in it } }
+
+    /** Runs the main looper (250 ms of its time a step) until [condition] holds. */
+    fun until(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
-        while (allTexts().none { text in it }) {
-            if (System.currentTimeMillis() > end) throw AssertionError("'$text' never shown; have ${allTexts()}")
-            idle(100)
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("never: $what; screen has ${allTexts()}")
+            idle(250)
             Thread.sleep(20)
         }
     }

@@ -6,7 +6,11 @@ import android.os.Looper
 import android.view.Choreographer
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.AndroidUiFrameClock
+import com.cydenia.vehicleconnect.agent.lab.AndroidLabPlatform
+import com.cydenia.vehicleconnect.agent.lab.LabJournal
 import com.cydenia.vehicleconnect.agent.stubs.AndroidKeyStoreStub
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
 import org.robolectric.TestLifecycleApplication
 import java.lang.reflect.Method
 import kotlin.coroutines.ContinuationInterceptor
@@ -28,11 +32,29 @@ class TestAgentApplication : Application(), TestLifecycleApplication {
         AndroidKeyStoreStub.install()
     }
 
-    override fun beforeTest(method: Method?) = resetComposeMainDispatcher()
+    override fun beforeTest(method: Method?) {
+        resetComposeMainDispatcher()
+        restartProcess()
+    }
     override fun prepareTest(test: Any?) {}
     override fun afterTest(method: Method?) {}
 
     companion object {
+        /**
+         * Drops the app's process-wide singletons, as a new process would: Robolectric keeps them
+         * (and the Application they hold) from test to test. The old controller's loops stop.
+         */
+        fun restartProcess() {
+            fun field(c: Class<*>, n: String) = c.getDeclaredField(n).apply { isAccessible = true }
+            val controller = field(AgentController::class.java, "instance")
+            (controller.get(null) as AgentController?)?.let {
+                (field(AgentController::class.java, "scope").get(it) as CoroutineScope).cancel()
+            }
+            controller.set(null, null)
+            field(LabJournal::class.java, "instance").set(null, null)
+            field(AndroidLabPlatform::class.java, "instance").set(null, null)
+        }
+
         fun resetComposeMainDispatcher() {
             val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
             fun f(c: Class<*>, n: String) = c.getDeclaredField(n).apply { isAccessible = true }
