@@ -53,6 +53,9 @@ class TestAgentApplication : Application(), TestLifecycleApplication {
             controller.set(null, null)
             field(LabJournal::class.java, "instance").set(null, null)
             field(AndroidLabPlatform::class.java, "instance").set(null, null)
+            val oem = OemIntegrationRuntime::class.java
+            listOf("cached", "lastAttempt", "circuitOpenUntil").forEach { field(oem, it).set(null, null) }
+            field(oem, "consecutiveFailures").setInt(null, 0)
         }
 
         fun resetComposeMainDispatcher() {
