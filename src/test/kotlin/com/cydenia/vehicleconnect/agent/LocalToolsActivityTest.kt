@@ -19,6 +19,7 @@ import com.cydenia.vehicleconnect.agent.ComposeTestKit.nodes
 import com.cydenia.vehicleconnect.agent.ComposeTestKit.roots
 import com.cydenia.vehicleconnect.agent.ComposeTestKit.texts
 import com.cydenia.vehicleconnect.agent.ComposeTestKit.typeInto
+import com.cydenia.vehicleconnect.agent.Screens.listed
 import com.cydenia.vehicleconnect.agent.Screens.save
 import com.cydenia.vehicleconnect.agent.Screens.waitFor
 import org.junit.Assert.assertEquals
@@ -61,11 +62,6 @@ class LocalToolsActivityTest {
 
     private fun tools(connectionsOnly: Boolean = false): ActivityController<LocalToolsActivity> =
         Robolectric.buildActivity(LocalToolsActivity::class.java, LocalToolsActivity.intent(app, connectionsOnly)).setup()
-
-    /** App labels from top to bottom. */
-    private fun listed(vararg labels: String): List<String> =
-        roots().flatMap { root -> nodes(root).filter { n -> n.texts().any { it in labels } } }
-            .sortedBy { it.boundsInRoot.top }.map { n -> n.texts().first { it in labels } }
 
     /** The star on the row of [label]. */
     private fun star(label: String) {

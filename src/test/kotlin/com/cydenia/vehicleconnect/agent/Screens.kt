@@ -6,6 +6,9 @@ import android.view.View
 import android.view.WindowManagerGlobal
 import com.cydenia.vehicleconnect.agent.ComposeTestKit.allTexts
 import com.cydenia.vehicleconnect.agent.ComposeTestKit.idle
+import com.cydenia.vehicleconnect.agent.ComposeTestKit.nodes
+import com.cydenia.vehicleconnect.agent.ComposeTestKit.roots
+import com.cydenia.vehicleconnect.agent.ComposeTestKit.texts
 import java.io.File
 
 /** Screenshots and waits shared by the screen tests. */
@@ -25,6 +28,11 @@ object Screens {
         out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return out
     }
+
+    /** Which of [labels] are on screen, from top to bottom. */
+    fun listed(vararg labels: String): List<String> =
+        roots().flatMap { root -> nodes(root).filter { n -> n.texts().any { it in labels } } }
+            .sortedBy { it.positionInRoot.y }.map { n -> n.texts().first { it in labels } }
 
     /** Runs the main looper until [text] is on screen; the app's network calls run on real threads. */
     fun waitFor(text: String, timeoutMs: Long = 15_000) =
