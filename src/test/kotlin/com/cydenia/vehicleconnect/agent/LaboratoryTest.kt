@@ -1,6 +1,25 @@
 package com.cydenia.vehicleconnect.agent
 
 import android.app.Application
+import android.Manifest
+import android.content.pm.PackageManager
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.location.GnssStatus
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import android.util.Size
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.cydenia.vehicleconnect.agent.ComposeTestKit.idle
+import com.cydenia.vehicleconnect.agent.ComposeTestKit.node
+import com.cydenia.vehicleconnect.agent.lab.GpsSignal
+import java.time.Instant
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.StreamConfigurationMapBuilder
 import android.content.Intent
 import android.content.pm.Signature
 import androidx.test.core.app.ApplicationProvider
@@ -171,7 +190,7 @@ class LaboratoryTest {
         }
         FactoryDvrStandIn.install(app, liveViewOpen = false, launcher = true)
         openLab("Câmeras").use {
-            waitFor("DVR de fábrica instalado", 15_000)
+            waitFor("DVR de fábrica instalado")
             click("Abrir DVR de fábrica")
             // No car readings: the gear is unknown, so P is confirmed by hand.
             click("O carro está parado em P")
@@ -181,6 +200,142 @@ class LaboratoryTest {
             waitFor("DVR aberto")
             assertEquals(FactoryDvrStandIn.LAUNCHER, shadowOf(app).nextStartedActivity.component)
             until("journaled") { journal.history.value.events.any { e -> e.type == LabEventType.DVR && e.code == CameraCode.OK } }
+        }
+    }
+    private fun camera(id: String, facing: Int, vararg sizes: Size) {
+        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing)
+        // The map takes the HAL format: BLOB (0x21) is what JPEG outputs are listed under.
+        val map = StreamConfigurationMapBuilder.newBuilder().apply { sizes.forEach { addOutputSize(0x21, it) } }.build()
+        shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map)
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera(id, characteristics)
+    }
+
+    /** The car reports [gear] now, as a runtime round would leave it in the model. */
+    private fun gear(gear: String) {
+        val controller = AgentController.get(app)
+        val field = AndroidCarPublicField("vehicle.transmission.gear_selected", gear, null, "vehicle.transmission.state")
+        controller.state = controller.state.copy(carSnapshot = AndroidCarPublicSnapshot(true, listOf(field), Instant.now()), androidCarPublicReadsEnabled = true)
+    }
+
+    private fun enabled(label: String) = node(label).second.config.getOrNull(SemanticsProperties.Disabled) == null
+
+    @Test
+    fun camerasAreListedAndTheSheetNeedsPark() {
+        camera("0", CameraCharacteristics.LENS_FACING_BACK, Size(1920, 1080), Size(4000, 3000))
+        camera("1", CameraCharacteristics.LENS_FACING_FRONT, Size(1280, 720))
+        gear("reverse")
+        openLab("Câmeras").use {
+            waitFor("2 câmeras listadas pelo sistema · DVR de fábrica indisponível")
+            assertTrue(listOf("Câmera 0 · Traseira", "4000 × 3000", "Câmera 1 · Dianteira", "1280 × 720").all { it in allTexts() })
+            click("Testar câmera 0")
+            waitFor("Coloque a marcha em P para continuar.")
+            assertFalse(enabled("Testar"))
+            save("laboratory-cameras-sheet.png")
+            gear("unknown")
+            waitFor("O carro está parado em P")
+            assertFalse(enabled("Testar"))
+            click("O carro está parado em P")
+            assertTrue(enabled("Testar"))
+            gear("park")
+            until("no manual box in P") { "O carro está parado em P" !in allTexts() }
+            assertTrue(enabled("Testar"))
+        }
+    }
+
+    /** Starts a capture of camera 0 in P and returns once it runs. */
+    private fun capturing(): ActivityController<MainActivity> {
+        camera("0", CameraCharacteristics.LENS_FACING_BACK, Size(1920, 1080))
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        gear("park")
+        val activity = openLab("Câmeras")
+        waitFor("Testar câmera 0")
+        click("Testar câmera 0")
+        click("Testar")
+        activity.windowFocusChanged(true)
+        waitFor("Capturando um quadro…")
+        return activity
+    }
+
+    private fun journaledCamera(code: CameraCode) =
+        until("CAMERA $code journaled") { journal.history.value.events.any { it.type == LabEventType.CAMERA && it.code == code } }
+
+    @Test
+    fun aCaptureStopsWhenTheGearTurnsToReverse() {
+        capturing().use {
+            gear("reverse")
+            waitFor(CameraCode.REVERSE.label)
+            journaledCamera(CameraCode.REVERSE)
+        }
+    }
+
+    @Test
+    fun aCaptureStopsWhenTheAppPauses() {
+        capturing().use {
+            it.pause()
+            journaledCamera(CameraCode.PAUSED)
+        }
+    }
+
+    @Test
+    fun aCaptureWithoutAFrameTimesOutAfterTenSeconds() {
+        capturing().use {
+            idle(9_000)
+            assertTrue("Capturando um quadro…" in allTexts())
+            idle(1_500)
+            waitFor(CameraCode.TIMEOUT.label)
+            journaledCamera(CameraCode.TIMEOUT)
+        }
+    }
+
+    @Test
+    fun aCaptureStopsWhenTheCameraPermissionIsGone() {
+        capturing().use {
+            shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+            waitFor(CameraCode.CAMERA_DISABLED.label)
+            journaledCamera(CameraCode.CAMERA_DISABLED)
+        }
+    }
+
+    @Test
+    fun gpsAsksForPermissionOnceAndThenOffersTheSettings() {
+        openLab("GPS").use {
+            val request = shadowOf(it.get()).lastRequestedPermission
+            assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in request.requestedPermissions)
+            it.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+            waitFor("Abrir permissões do app")
+            it.pause().resume()
+            idle()
+            assertSame(request, shadowOf(it.get()).lastRequestedPermission)
+            click("Abrir permissões do app")
+            assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).nextStartedActivity.action)
+        }
+    }
+
+    @Test
+    fun gpsFollowsTheProviderFixesAndSatellites() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val location = shadowOf(app.getSystemService(LocationManager::class.java))
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        openLab("GPS").use {
+            waitFor(GpsSignal.OFF.label)
+            location.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+            waitFor(GpsSignal.SEARCHING.label)
+            location.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                accuracy = 4.6f
+                time = System.currentTimeMillis()
+                elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
+            waitFor(GpsSignal.FIXED.label)
+            assertTrue("5 m" in allTexts())
+            location.simulateGnssStatus(GnssStatus.Builder().apply {
+                (1..5).forEach { addSatellite(GnssStatus.CONSTELLATION_GPS, it, 30f, 45f, 90f, true, true, it <= 3, false, 0f, false, 0f) }
+            }.build())
+            waitFor("3 de 5")
+            save("laboratory-gps.png")
+            idle(10_500)
+            waitFor(GpsSignal.SEARCHING.label)
         }
     }
 }
