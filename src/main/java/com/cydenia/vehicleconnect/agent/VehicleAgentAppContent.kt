@@ -132,8 +132,8 @@ internal fun VehicleAgentAppContent(
                     onSelected = remember(laboratoryOpen, diagnosticsOpen, selected) {
                         { destination: AgentDestination ->
                             laboratoryOpen.value = false
-                            // Overlays are closed first. Otherwise an open laboratory or
-                            // diagnostics view would keep hiding the newly chosen screen.
+                            // Overlays are closed first. Otherwise an open laboratory would
+                            // keep hiding the newly chosen screen; diagnostics start collapsed.
                             diagnosticsOpen.value = false
                             selected.value = destination
                         }
