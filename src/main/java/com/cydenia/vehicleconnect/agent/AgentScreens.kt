@@ -202,14 +202,8 @@ fun AgentPhonesScreen(
     if (invitation == null) {
         LabButton("Adicionar celular", Modifier.fillMaxWidth(), enabled = !model.busy && model.pairing == null, onClick = onAddDevice)
     } else {
-        val pairingState = model.pairingState.at(rememberNow(model.pairingState.expiresAtEpochMillis))
-        LabCard(pairingState.headline()) {
-            LabDetail(pairingState.detail())
-            if (pairingState.phase == AgentPairingPhase.PENDING_CLAIM) InvitationQr(invitation.invitation.encode())
-            if (pairingState.canConfirm()) {
-                LabButton("Confirmar celular", Modifier.fillMaxWidth(), enabled = !model.busy, onClick = onConfirm)
-            }
-        }
+        // An expired invitation for another phone is replaced by a new one.
+        PairingCard(model, onGeneratePairing = onAddDevice, onConfirm = onConfirm, onAddDevice = onAddDevice)
     }
 }
 

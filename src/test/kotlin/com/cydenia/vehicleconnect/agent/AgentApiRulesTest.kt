@@ -36,10 +36,7 @@ class AgentApiRulesTest {
         val backend = Backend.start()
         try {
             val api = AgentApi(BuildConfig.JCONNECT_API_BASE_URL)
-            val pairing = api.createSimplePairing("Central JConnect")
-            call("POST", "/stub/pairings/${pairing.invitation.pairingId}/claim",
-                JSONObject().put("secret", pairing.invitation.secret).put("deviceName", "Pixel"))
-            val session = api.establishSession(api.confirm(pairing))
+            val session = Backend.session(api)
             val configPath = "/stub/vehicles/${session.vehicleId}/config"
             val expiresAt = Instant.now().plusSeconds(600).toString()
 

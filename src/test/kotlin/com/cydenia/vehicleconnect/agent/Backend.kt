@@ -31,6 +31,14 @@ object Backend {
         call("POST", "/stub/pairings/${invitation.pairingId}/claim", JSONObject().put("secret", invitation.secret).put("deviceName", deviceName))
     }
 
+    /** A confirmed vehicle and a session for it, through AgentApi alone. */
+    fun session(api: AgentApi): DeviceSession {
+        val pairing = api.createSimplePairing("Central JConnect")
+        call("POST", "/stub/pairings/${pairing.invitation.pairingId}/claim",
+            JSONObject().put("secret", pairing.invitation.secret).put("deviceName", "Pixel"))
+        return api.establishSession(api.confirm(pairing))
+    }
+
     /** A first pairing, done as the app does it: generate, the phone claims, confirm here. */
     fun pairVehicle(controller: AgentController, deviceName: String = "Pixel da Ana"): String {
         until("backend checked") { controller.models.value.agentState.connection == ConnectionState.NOT_CONFIGURED }
