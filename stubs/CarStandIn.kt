@@ -28,15 +28,11 @@ class ShadowCar {
     @Implementation
     fun getCarManager(serviceName: String): Any? = if (serviceName == Car.PROPERTY_SERVICE) CarPropertyManager(null, null) else null
 
+    /** Nothing is held open, so there is nothing to release. */
     @Implementation
-    fun disconnect() {
-        disconnects++
-    }
+    fun disconnect() = Unit
 
     companion object {
-        @JvmStatic
-        var disconnects = 0
-
         @JvmStatic
         @Implementation
         fun createCar(context: Context): Car = Car(context, null, null)
