@@ -131,8 +131,9 @@ class AgentApi(private val baseUrl: String = "https://api.agent-backend.example"
         val lastInventory = response.optJSONObject("lastInventory")
         val lastRecording = response.optJSONObject("lastRecording")
         return DiscoveryRemoteStatus(
-            inventory = lastInventory?.let { Instant.parse(it.optString("completedAt")) },
-            recording = lastRecording?.let { Instant.parse(it.optString("completedAt")) },
+            // One still running has no completion time yet and reads as null.
+            inventory = lastInventory?.takeUnless { it.isNull("completedAt") }?.let { Instant.parse(it.getString("completedAt")) },
+            recording = lastRecording?.takeUnless { it.isNull("completedAt") }?.let { Instant.parse(it.getString("completedAt")) },
         )
     }
 

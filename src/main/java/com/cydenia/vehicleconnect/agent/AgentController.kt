@@ -289,6 +289,9 @@ class AgentController private constructor(context: Context) {
                         activeProfileId = profiles.activeProfileId
                     )
                 }
+                .onFailure { error ->
+                    mutableState.value = mutableState.value.copy(errorMessage = error.friendlyMessage())
+                }
         }
     }
 

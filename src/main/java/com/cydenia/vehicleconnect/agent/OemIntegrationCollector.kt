@@ -154,7 +154,7 @@ internal class OemIntegrationCollector(private val context: Context) {
                             // the wrong interface token.
                             if (descriptor != expectedDescriptor) BindResult(false, descriptor, null, null, null, "descriptor_mismatch") else read?.invoke(service)?.toBindResult(descriptor)
                                 ?: BindResult(true, descriptor, null, null, null, null)
-                        }.getOrElse { BindResult(true, null, null, null, null, it.safeError()) }
+                        }.getOrElse { BindResult(false, null, null, null, null, it.safeError()) }
                         finish(result)
                     }
                     if (!submitted) finish(BindResult(false, null, null, null, null, "timeout"))

@@ -67,7 +67,7 @@ class AgentApiRulesTest {
     }
 
     @Test
-    fun ticketsAreValidatedAndBodilessErrorsStillFail() {
+    fun discoveryAnswersAreCheckedAndBodilessErrorsStillFail() {
         val vehicleId = UUID.randomUUID().toString()
         var answer = 200 to ""
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 4).apply {
@@ -98,6 +98,10 @@ class AgentApiRulesTest {
             assertThrows(IllegalArgumentException::class.java) { api.discoveryTicket(session) }
             ticket(good, later, UUID.randomUUID().toString())
             assertThrows(IllegalArgumentException::class.java) { api.discoveryTicket(session) }
+
+            // An inventory still running has no completion time yet.
+            answer = 200 to """{"lastInventory":{},"lastRecording":{"completedAt":"2026-12-14T08:30:00Z"}}"""
+            assertEquals(DiscoveryRemoteStatus(null, Instant.parse("2026-12-14T08:30:00Z")), api.discoveryStatus(session))
 
             answer = 503 to ""
             val failure = assertThrows(ApiFailure::class.java) { api.health() }

@@ -121,7 +121,7 @@ fun CameraPanel(activity: ComponentActivity, platform: LabPlatform, wide: Boolea
       // writing state.
       disposed = true
       activity.lifecycle.removeObserver(observer)
-      capture?.cancel(CameraCode.PAUSED)
+      capture?.cancel(CameraCode.LEFT_TAB)
     }
   }
   // Runs only while the panel is resumed, focused and no permission dialog is open. Any change to
