@@ -132,8 +132,8 @@ class AgentApi(private val baseUrl: String = "https://api.agent-backend.example"
         val lastRecording = response.optJSONObject("lastRecording")
         return DiscoveryRemoteStatus(
             // One still running has no completion time yet and reads as null.
-            inventory = lastInventory?.takeUnless { it.isNull("completedAt") }?.let { Instant.parse(it.getString("completedAt")) },
-            recording = lastRecording?.takeUnless { it.isNull("completedAt") }?.let { Instant.parse(it.getString("completedAt")) },
+            inventory = lastInventory?.optString("completedAt")?.takeIf(String::isNotBlank)?.let(Instant::parse),
+            recording = lastRecording?.optString("completedAt")?.takeIf(String::isNotBlank)?.let(Instant::parse),
         )
     }
 
