@@ -166,17 +166,17 @@ class LocalToolsActivity : ComponentActivity() {
   }
 
   /** The screen's back arrow: closes the tools. */
-  fun refreshInstalledTools() = finish()
+  fun close() = finish()
 
   /** Opens an app's launcher activity, given as a flattened component name. */
-  fun refreshComponents(component: String, newTask: Boolean) {
+  fun openApp(component: String, newTask: Boolean) {
     val target = ComponentName.unflattenFromString(component) ?: return
     val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(target)
     start(if (newTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) else intent)
   }
 
   /** Opens one of the Settings screens of LOCAL_SETTINGS by its action. */
-  fun openApp(action: String) = start(Intent(action))
+  fun openSettings(action: String) = start(Intent(action))
 
   private fun start(intent: Intent) {
     message = try {

@@ -73,11 +73,11 @@ class LocalToolsActivityOnCreateContent(
                 remember(activity) {
                     // Remembered so the callback object keeps the same identity across
                     // recompositions.
-                    activity::refreshInstalledTools
+                    activity::close
                 },
 
                 remember(activity) {
-                    activity::refreshComponents
+                    activity::openApp
                 },
 
                 remember(activity) {
@@ -113,7 +113,7 @@ class LocalToolsActivityOnCreateContent(
                 },
 
                 remember(activity) {
-                    activity::openApp
+                    activity::openSettings
                 },
 
                 connectionsOnly
