@@ -62,7 +62,7 @@ class MainActivity : ComponentActivity() {
                         onAddDevice = controller::generateAdditionalPairing,
                         openTools = { connectionsOnly -> open(LocalToolsActivity.intent(this, connectionsOnly)) },
                         onRevokeDevice = controller::revokeDevice,
-                        onUpdateWifi = { open(Intent(Settings.ACTION_WIFI_SETTINGS)) },
+                        onOpenWifi = { open(Intent(Settings.ACTION_WIFI_SETTINGS)) },
                         onCheckUpdate = { checkForUpdate(openWhenNewer = true) },
                         onRefresh = controller::refreshDevices,
                         onRetry = controller::retryConnection,

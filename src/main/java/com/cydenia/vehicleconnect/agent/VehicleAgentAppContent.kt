@@ -65,7 +65,7 @@ internal fun VehicleAgentAppContent(
     onAddDevice: () -> Unit,
     openTools: (Boolean) -> Unit,
     onRevokeDevice: (String) -> Unit,
-    onUpdateWifi: () -> Unit,
+    onOpenWifi: () -> Unit,
     onCheckUpdate: () -> Unit,
     onRefresh: () -> Unit,
     onRetry: () -> Unit
@@ -121,7 +121,7 @@ internal fun VehicleAgentAppContent(
                         onOpenTools = openTools,
                         diagnosticsOpenState = diagnosticsOpen,
                         onRevokeDevice = onRevokeDevice,
-                        onOpenWifi = onUpdateWifi,
+                        onOpenWifi = onOpenWifi,
                         onCheckForUpdate = onCheckUpdate,
                         onRefreshDevices = onRefresh,
                         onRetry = onRetry,
