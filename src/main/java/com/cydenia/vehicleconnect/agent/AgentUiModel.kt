@@ -22,6 +22,5 @@ data class AgentUiModel(
     val errorMessage: String? = null,
     val additionalPairing: Boolean = false,
     /** Vehicle presentation settings. */
-    val vehiclePresentation: com.cydenia.vehicleconnect.agent.AgentVehiclePresentation =
-        com.cydenia.vehicleconnect.agent.AgentVehiclePresentation.DEFAULT,
+    val vehiclePresentation: AgentVehiclePresentation = AgentVehiclePresentation.DEFAULT,
 )
