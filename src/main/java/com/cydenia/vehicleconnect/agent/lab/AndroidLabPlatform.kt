@@ -179,11 +179,11 @@ internal class AndroidLabPlatform private constructor(private val context: Appli
                 // Falls back to the plain launcher when the live view cannot be started.
                 try {
                     context.startActivity(primary); CameraCode.OK
-                } catch (secure: SecurityException) {
+                } catch (_: SecurityException) {
                     // The retry happens only when both intents exist. Otherwise the primary intent
                     // was the launcher, and retrying it would repeat the same failure.
                     if (liveView != null && launcher != null) launch(launcher) else CameraCode.CAMERA_DISABLED
-                } catch (missing: ActivityNotFoundException) {
+                } catch (_: ActivityNotFoundException) {
                     if (liveView != null && launcher != null) launch(launcher) else CameraCode.DVR_NOT_FOUND
                 }
             }

@@ -242,8 +242,8 @@ class LabCamera(private val manager: CameraManager) {
             if (finished) return false
             // Ten seconds from construction is a hard limit; the guard is consulted only before it
             // expires.
-            val expiry = SystemClock.elapsedRealtime() - startedAt >= 10_000
-            val status = if (expiry) CameraCode.TIMEOUT else guard()
+            val expired = SystemClock.elapsedRealtime() - startedAt >= 10_000
+            val status = if (expired) CameraCode.TIMEOUT else guard()
             status?.let(::finish)
             return status == null
         }
