@@ -45,9 +45,9 @@ class AndroidCarPublicDataCollector(private val context: Context) {
             // the exception's simple class name, capped at 80 characters.
             AndroidCarPublicSnapshot(false, emptyList(), now, error.javaClass.simpleName.take(80))
         } finally {
-            // Runs on every exit path, including the early return at 16; car stays null if
-            // createCar threw, and a failing disconnect is swallowed so it cannot replace the
-            // snapshot being returned.
+            // Runs on every exit path, including the early return for a missing property manager;
+            // car stays null if createCar threw, and a failing disconnect is swallowed so it
+            // cannot replace the snapshot being returned.
             car?.let { runCatching { carClass.getMethod("disconnect").invoke(it) } }
         }
     }

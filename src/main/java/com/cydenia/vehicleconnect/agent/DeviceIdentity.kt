@@ -18,10 +18,7 @@ object DeviceIdentity {
     private const val KEYSTORE = "AndroidKeyStore"
     private const val ALIAS = "vehicle-connect-agent-p0"
 
-    fun loadOrCreateFingerprint(): String {
-        val publicKey = publicKeyBytes()
-        return fingerprint(publicKey)
-    }
+    fun loadOrCreateFingerprint(): String = fingerprint(publicKeyBytes())
 
     fun publicKeyBase64(): String = Base64.getEncoder().encodeToString(publicKeyBytes())
 
