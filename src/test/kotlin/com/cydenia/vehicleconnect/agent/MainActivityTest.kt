@@ -32,8 +32,9 @@ class MainActivityTest {
     private fun walk() {
         Robolectric.buildActivity(MainActivity::class.java).setup().use {
             // The backend stand-in answers on loopback: ready to pair.
-            waitFor("Pareie seu celular")
-            assertTrue("Aguardando pareamento" in allTexts())
+            // "Pareie seu celular" is also the headline before the check, so wait for its outcome.
+            waitFor("Aguardando pareamento")
+            assertTrue("Pareie seu celular" in allTexts())
             save("status.png")
 
             click("Celulares")
