@@ -59,7 +59,8 @@ class BackendFlowsTest {
     fun firstPairingFromTheStatusScreen() {
         backend = Backend.start()
         Robolectric.buildActivity(MainActivity::class.java).setup().use {
-            waitFor("Pareie seu celular")
+            // The button is inert while the backend check runs: wait for its outcome.
+            waitFor("Aguardando pareamento")
             click("Gerar QR Code")
             waitFor("QR pronto para o proprietário")
             assertTrue("QR Code do convite" in allTexts())
@@ -110,7 +111,8 @@ class BackendFlowsTest {
             assertTrue("Servidor JConnect indisponível. Verifique a Internet." in allTexts())
             backend = Backend.start()
             click("Tentar novamente")
-            waitFor("Pareie seu celular")
+            waitFor("Aguardando pareamento")
+            assertTrue("Pareie seu celular" in allTexts())
             assertFalse(allTexts().any { "indisponível" in it })
             assertEquals(ConnectionState.NOT_CONFIGURED, model().agentState.connection)
         }
