@@ -562,13 +562,13 @@ class AgentController private constructor(context: Context) {
         )
     }
 
+    @JvmName("friendlyMessageOf")
+    internal fun friendlyMessage(error: Throwable): String = error.friendlyMessage()
+
     /**
      * Known server codes map to fixed messages; any other ApiFailure shows its own message, and
      * every other error a generic connection message.
      */
-    @JvmName("friendlyMessageOf")
-    internal fun friendlyMessage(error: Throwable): String = error.friendlyMessage()
-
     internal fun Throwable.friendlyMessage(): String {
         return when (this) {
             is ApiFailure -> when (code) {
